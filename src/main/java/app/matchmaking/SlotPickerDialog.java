@@ -1,0 +1,138 @@
+package app.matchmaking;
+
+import util.Alerts;
+
+import meetings.MeetingRequest;
+import meetings.TimeSlot;
+
+import matchmaking.MatchmakingApi;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import de.eyeled.android.eyeguidecf.R;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.List;
+
+/**
+ * Lists the time slots for a meeting request. OK books the chosen slot. The Cancel button or
+ * cancelling the dialog releases the session's hold.
+ */
+public class SlotPickerDialog extends DialogFragment {
+    private List slots;
+    private MeetingRequest session;
+    private TimeSlot selectedSlot;
+
+    private SuccessListener listener;
+
+    /**
+     * slots must hold TimeSlot objects and must not be empty, because onCreateDialog reads index
+     * 0.
+     */
+    public SlotPickerDialog(List slots, MeetingRequest session, SuccessListener listener) {
+        this.slots = slots;
+        this.session = session;
+        this.listener = listener;
+    }
+
+    /**
+     * Result and errors of the release are ignored.
+     */
+    private void releaseHold() {
+        MatchmakingApi.releaseSlot(this.a(), this.session, new network.RequestCallback() {
+            @Override
+            public void onResult(String method) {
+
+            }
+
+            @Override
+            public void onException(Exception ex) {
+
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+
+            }
+        });
+    }
+
+    private void onSlotSelected(DialogInterface dialog, int which) {
+        this.selectedSlot = (TimeSlot) this.slots.get(which);
+    }
+
+    private void confirmSlot(DialogInterface dialog, int which) {
+        this.bookSlot(this.selectedSlot);
+    }
+
+    private void onDeclined(DialogInterface dialog, int which) {
+        releaseHold();
+    }
+
+    /**
+     * listener runs only when booking succeeds. Connection failures and server errors are shown as
+     * alerts.
+     */
+    private void bookSlot(TimeSlot slot) {
+
+        MatchmakingApi.bookSlot(this.a(), this.session, slot, new network.RequestCallback() {
+            @Override
+            public void onResult(String method) {
+                listener.onSuccess();
+            }
+
+            @Override
+            public void onException(Exception ex) {
+                Alerts.showConnectionError(a());
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                Alerts.showError(a(), errorMsg);
+            }
+        });
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        releaseHold();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String[] slotDates = new String[this.slots.size()];
+        DateFormat fmtDate = new SimpleDateFormat("yyyy-MM-dd");
+        DateFormat fmtTime = new SimpleDateFormat("HH:mm");
+
+        // Preselects the first slot to match checked index 0 below, so OK without a tap books slot
+        // 0.
+        this.selectedSlot = (TimeSlot) this.slots.get(0);
+
+        for (int i = 0; i < slots.size(); i++) {
+            // Label format is "yyyy-MM-dd HH:mm - HH:mm". Only the end time is shown, never the
+            // end date.
+            slotDates[i] = fmtDate.format(((TimeSlot)slots.get(i)).getStart().getTime()) + " " +
+                           fmtTime.format(((TimeSlot)slots.get(i)).getStart().getTime()) + " - " +
+                           fmtTime.format(((TimeSlot)slots.get(i)).getEnd().getTime());
+        }
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.V());
+        builder.setTitle("Pick slot")
+                .setSingleChoiceItems(slotDates, 0, this::onSlotSelected)
+                .setPositiveButton(R.string.ok, this::confirmSlot)
+                .setNegativeButton(R.string.cancel, this::onDeclined);
+
+        return builder.create();
+    }
+
+    public interface SuccessListener {
+        public void onSuccess();
+    }
+}
