@@ -74,13 +74,13 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
     private TutorialOverlay tutorialOverlay;
     /**
      * showFilterTutorial does nothing until both layoutReady and resumed are true. The layout
-     * listener sets the first and b2 sets the second.
+     * listener sets the first and onResume sets the second.
      */
     private boolean layoutReady;
     private boolean resumed;
 
     /**
-     * Saved under "filterBadgeNum" in c2 and restored in createView, so the badge survives
+     * Saved under "filterBadgeNum" in onSaveInstanceState and restored in createView, so the badge survives
      * recreation.
      */
     private int filterBadgeCount;
@@ -175,14 +175,14 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
 
     /**
      * With the simple filter, the base class handles it. Otherwise the end-edge drawer opens,
-     * unless drawerLayout.C(Gravity.END) is already true.
+     * unless drawerLayout.isDrawerOpen(Gravity.END) is already true.
      */
     @Override
     public void showFilter(FilterSelection filter) {
         if (getListController().usesSimpleFilter()) {
             super.showFilter(filter);
 
-        } else if (!this.drawerLayout.C(Gravity.END)) {
+        } else if (!this.drawerLayout.isDrawerOpen(Gravity.END)) {
             this.drawerLayout.openDrawer(Gravity.END);
         }
     }
@@ -212,7 +212,7 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
 
     protected void updateFab() {
         if (this.fab != null) {
-            fab.s();
+            fab.show();
         }
     }
 
@@ -239,7 +239,7 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
 
         // set list background, if specified
         if (!TextUtils.isEmpty("listenbackground.png")) {
-            listBackground = new AssetImageView(V(), "listenbackground.png");
+            listBackground = new AssetImageView(requireActivity(), "listenbackground.png");
             listBackground.setLayoutParams(new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
@@ -342,7 +342,7 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
         // closed, so it cannot be swiped open.
         if (!getListController().usesSimpleFilter()) {
             FrameLayout drawer = rootView.findViewById(R.id.container_filterpanel);
-            filterPanel = new FilterPanel(a(), getListController().getThemeFilter(), common.AppSettings.getFilterSettings());
+            filterPanel = new FilterPanel(getActivity(), getListController().getThemeFilter(), common.AppSettings.getFilterSettings());
 
             // Any listener setup requested earlier is applied before the panel is added to the
             // drawer.
@@ -485,20 +485,20 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
     }
 
     /**
-     * Registers the receiver before the base class runs; e2 unregisters it. The layout listener is
+     * Registers the receiver before the base class runs; onStop unregisters it. The layout listener is
      * added only when no teaser shows and the tutorial is still due.
      */
     @Override
-    public void d2() {
+    public void onStart() {
 
         registerReloadReceiver();
 
-        super.d2();
+        super.onStart();
 
         showTeaser();
 
         if (!this.shouldShowTeaser() && this.shouldShowFilterTutorial()) {
-            View rootView = V().findViewById(R.id.layoutMain);
+            View rootView = requireActivity().findViewById(R.id.layoutMain);
 
             if (rootView != null) {
                 rootView.addOnLayoutChangeListener(teaserLayoutListener);
@@ -510,8 +510,8 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
      * Detaches the filter listener. refresh attaches one again.
      */
     @Override
-    public void L1() {
-        super.L1();
+    public void onPause() {
+        super.onPause();
 
         if (filterPanel != null) {
             filterPanel.setFilterChangedListener(null);
@@ -539,8 +539,8 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
      * Marks the fragment resumed. The tutorial still waits for layoutReady.
      */
     @Override
-    public void b2() {
-        super.b2();
+    public void onResume() {
+        super.onResume();
 
         this.resumed = true;
 
@@ -550,16 +550,16 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
     }
 
     /**
-     * Counterpart of d2: unregisters the receiver and removes the layout listener.
+     * Counterpart of onStart: unregisters the receiver and removes the layout listener.
      */
     @Override
-    public void e2() {
+    public void onStop() {
 
         unregisterReloadReceiver();
 
-        super.e2();
+        super.onStop();
 
-        View rootView = V().findViewById(R.id.layoutMain);
+        View rootView = requireActivity().findViewById(R.id.layoutMain);
 
         if (rootView != null) {
             rootView.removeOnLayoutChangeListener(teaserLayoutListener);
@@ -572,7 +572,7 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
             intentFilter.addAction("de.eyeled.android.eyeguidecf.fragments.matchmaking.CONFIRM");
             intentFilter.addAction("de.eyeled.android.eyeguidecf.fragments.matchmaking.MatchmakingPersonListFragment.RELOAD");
             // Registration failures are only printed.
-            a().registerReceiver(reloadReceiver, intentFilter);
+            getActivity().registerReceiver(reloadReceiver, intentFilter);
         } catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -591,7 +591,7 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
 
     private void toggleFilterDrawer() {
 
-        if (drawerLayout.C(Gravity.END)) {
+        if (drawerLayout.isDrawerOpen(Gravity.END)) {
             drawerLayout.closeDrawer(Gravity.END);
 
         } else {
@@ -600,7 +600,7 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
     }
 
     private void unregisterReloadReceiver() {
-        a().unregisterReceiver(reloadReceiver);
+        getActivity().unregisterReceiver(reloadReceiver);
     }
 
     /**
@@ -628,7 +628,7 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
 
         if (!layoutReady || !resumed) return;
 
-        View filterButton = V().findViewById(R.id.action_menu_filter);
+        View filterButton = requireActivity().findViewById(R.id.action_menu_filter);
 
         int[] filterItemLoc= new int[] {0, 0};
         if (filterButton != null) {
@@ -639,7 +639,7 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
         if (filterItemLoc[0] != 0 || filterItemLoc[1] != 0) {
 
             if (tutorialOverlay == null) {
-                tutorialOverlay = new TutorialOverlay(a());
+                tutorialOverlay = new TutorialOverlay(getActivity());
 
                 tutorialOverlay.setOnWebPageFinishedListener(new TutorialOverlay.OnWebPageFinishedListener() {
                     @Override
@@ -671,7 +671,7 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
             // "mmFilterDone". Later calls only redraw it.
             if (tutorialOverlay.getParent() == null) {
 
-                ViewGroup container = V().findViewById(android.R.id.content);
+                ViewGroup container = requireActivity().findViewById(android.R.id.content);
                 container.addView(tutorialOverlay, container.getChildCount());
                 EyeGuideCFApp.getInstance().putBoolean("mmFilterDone", true);
 
@@ -696,8 +696,8 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
     }
 
     @Override
-    public void c2(Bundle bundle) {
-        super.c2(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // The list state goes to app settings and the badge count to the bundle. createView reads
         // "filterBadgeNum" back.
         common.AppSettings.saveListState(((controllers.PagedListController)getListController()).getListState());

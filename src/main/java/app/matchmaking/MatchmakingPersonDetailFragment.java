@@ -1,6 +1,6 @@
 package app.matchmaking;
 
-import I.i;
+import com.bumptech.glide.request.target.Target;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -43,6 +43,9 @@ import catalog.CategoryCatalog;
 import catalog.CategoryEntry;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
 import common.AppConfig;
 import common.Logger;
@@ -82,7 +85,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import sections.PersonSections;
 
@@ -174,7 +177,7 @@ public class MatchmakingPersonDetailFragment
         showProfileButton = (Button) view.findViewById(R.id.show_profile_button);
         hideButton = (Button) view.findViewById(R.id.hide_button);
 
-        // The root stays GONE until onResumeContent has filled it and makes i1() visible.
+        // The root stays GONE until onResumeContent has filled it and makes getView() visible.
         view.setVisibility(View.GONE);
         return view;
     }
@@ -192,7 +195,7 @@ public class MatchmakingPersonDetailFragment
             navigator.close();
         } else {
             if (AppConfig.isHidePersonEnabled() && person.isHideable()) {
-                setupHidePersonButton(a1(getHideButtonLabel()), person, this);
+                setupHidePersonButton(getString(getHideButtonLabel()), person, this);
             } else {
                 hidePersonButton.setVisibility(View.GONE);
             }
@@ -206,8 +209,8 @@ public class MatchmakingPersonDetailFragment
             instagramButton = setupButton(person.getInstagram(), R.id.instagram, this);
             facebookButton = setupButton(person.getFacebook(), R.id.facebook, this);
             youtubeButton = setupButton(person.getYoutube(), R.id.youtube, this);
-            calendarButton = setupButton(person.hasMeetings() ? a1(R.string.matchmaking_detail_exchange_meeting_appointment) : null, R.id.detail_calendar_button, this);
-            urlButton = setupButton(g1(R.string.detail_open_external_url).toString(), R.id.detail_url_button, this);
+            calendarButton = setupButton(person.hasMeetings() ? getString(R.string.matchmaking_detail_exchange_meeting_appointment) : null, R.id.detail_calendar_button, this);
+            urlButton = setupButton(getText(R.string.detail_open_external_url).toString(), R.id.detail_url_button, this);
 
             if (person.isExternal()) {
                 urlButton.setVisibility(View.VISIBLE);
@@ -215,7 +218,7 @@ public class MatchmakingPersonDetailFragment
                 urlButton.setVisibility(View.GONE);
             }
 
-            sendContactButton = setupButton(g1(R.string.matchmaking_detail_send_contact).toString(), R.id.send_contact_button, this);
+            sendContactButton = setupButton(getText(R.string.matchmaking_detail_send_contact).toString(), R.id.send_contact_button, this);
             // Whether the contact can be sent is decided by MatchmakingApi for this person's id.
             if (MatchmakingApi.canSendContact(person.getId())) {
                 sendContactButton.setVisibility(View.VISIBLE);
@@ -223,15 +226,15 @@ public class MatchmakingPersonDetailFragment
                 sendContactButton.setVisibility(View.GONE);
             }
 
-            unhideButton = setupButton(g1(R.string.matchmaking_detail_unhide_contact).toString(), R.id.unhide_detail_button, this);
+            unhideButton = setupButton(getText(R.string.matchmaking_detail_unhide_contact).toString(), R.id.unhide_detail_button, this);
             unhideButton.setVisibility(person.contactConfirmed || person.isExternal() ? View.VISIBLE : View.GONE);
 
-            hideContactButton = setupButton(g1(R.string.matchmaking_detail_hide_contact).toString(), R.id.hide_contact_button, this);
+            hideContactButton = setupButton(getText(R.string.matchmaking_detail_hide_contact).toString(), R.id.hide_contact_button, this);
             // Chat needs chat enabled in the app, a confirmed contact and an explicit true for
             // chatAllowed.
             hideContactButton.setVisibility(AppConfig.isChatEnabled() && person.contactConfirmed && person.chatAllowed != null && person.chatAllowed ? View.VISIBLE : View.GONE);
 
-            openDetailButton = setupButton(g1(R.string.matchmaking_detail_open_detail).toString(), R.id.detail_open_detail_button, this);
+            openDetailButton = setupButton(getText(R.string.matchmaking_detail_open_detail).toString(), R.id.detail_open_detail_button, this);
             openDetailButton.setVisibility(person.contactConfirmed ? View.VISIBLE : View.GONE);
 
             // With no image URL, circular cropping is turned off, so the placeholder icon is shown
@@ -242,11 +245,11 @@ public class MatchmakingPersonDetailFragment
                 photoView.setDisableCircularTransformation(false);
             }
 
-            Glide.with(a())
+            Glide.with(getActivity())
                     .load(person.getImageUrl())
-                    .b(new H.f_2()
-                            .S(R.drawable.ic_account_circle_white_48dp))
-                    .t0(createImageLoadListener())
+                    .apply(new RequestOptions()
+                            .placeholder(R.drawable.ic_account_circle_white_48dp))
+                    .listener(createImageLoadListener())
                     .into(photoView);
 
             nameView.setText(person.getName());
@@ -258,7 +261,7 @@ public class MatchmakingPersonDetailFragment
             if (!StringHelper.isEmpty(person.getJobTitle())) {
                 subtitle = person.getJobTitle();
                 if (!StringHelper.isEmpty(person.getCompany())) {
-                    subtitle += " " + a1(R.string.at) + " " + person.getCompany();
+                    subtitle += " " + getString(R.string.at) + " " + person.getCompany();
                 }
             } else if (!StringHelper.isEmpty(person.getCompany())) {
                 subtitle = person.getCompany();
@@ -311,7 +314,7 @@ public class MatchmakingPersonDetailFragment
                     // hidden.
                     String personLanguage = new Locale(person.getLanguage()).getDisplayLanguage(locale);
                     if (!TextUtils.isEmpty(personLanguage)) {
-                        languageView.setText(String.format(a1(R.string.matchmaking_detail_matching_language), personLanguage));
+                        languageView.setText(String.format(getString(R.string.matchmaking_detail_matching_language), personLanguage));
                         languageView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -319,8 +322,8 @@ public class MatchmakingPersonDetailFragment
                 sendButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final Dialog dialog = new AlertDialog.Builder(a())
-                                .setMessage(b1(R.string.send_message_confirm_message, person.getName()))
+                        final Dialog dialog = new AlertDialog.Builder(getActivity())
+                                .setMessage(getString(R.string.send_message_confirm_message, person.getName()))
                                 .setTitle(R.string.send_message_confirm_caption)
                                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                                     @Override
@@ -332,14 +335,14 @@ public class MatchmakingPersonDetailFragment
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The message text is read when OK is tapped, not when the
                                         // dialog is opened.
-                                        MatchmakingApi.sendContactRequest(a(), new RequestCallback() {
+                                        MatchmakingApi.sendContactRequest(getActivity(), new RequestCallback() {
                                             @Override
                                             public void onSuccess(String result) {
                                                 try {
                                                     // The form is disabled only when handleError reports
                                                     // no error in the response. A body that is not JSON
                                                     // is just logged.
-                                                    if (!ResponseHelper.handleError(new JSONObject(result), a())) {
+                                                    if (!ResponseHelper.handleError(new JSONObject(result), getActivity())) {
                                                         sendButton.setEnabled(false);
                                                         messageEdit.setEnabled(false);
                                                         sendButton.setText(2131820989);
@@ -351,7 +354,7 @@ public class MatchmakingPersonDetailFragment
 
                                             @Override
                                             public void onFailure(Exception e) {
-                                                ResponseHelper.showError(a());
+                                                ResponseHelper.showError(getActivity());
                                             }
 
                                             @Override
@@ -363,9 +366,9 @@ public class MatchmakingPersonDetailFragment
                                                     ResponseHelper.clearSession();
                                                     navigator.close();
                                                 } else if (statusCode == 410) {
-                                                    ResponseHelper.showMessage(a(), R.string.matchmaking_group_closed);
+                                                    ResponseHelper.showMessage(getActivity(), R.string.matchmaking_group_closed);
                                                 } else {
-                                                    ResponseHelper.showError(a());
+                                                    ResponseHelper.showError(getActivity());
                                                 }
                                             }
                                         }, currentUser.getId(), person.getId(), messageEdit.getText().toString());
@@ -391,7 +394,7 @@ public class MatchmakingPersonDetailFragment
                     R.string.matchmaking_detail_interests);
 
             renderProfile();
-            i1().setVisibility(View.VISIBLE);
+            getView().setVisibility(View.VISIBLE);
         }
     }
 
@@ -414,7 +417,7 @@ public class MatchmakingPersonDetailFragment
 
     @Override
     protected void loadPerson() throws Exception {
-        currentUser = UserStore.getCurrentUser(a());
+        currentUser = UserStore.getCurrentUser(getActivity());
 
         String personId = UriHelper.getId(contentUri);
         // The person id comes from the content URI and is required.
@@ -427,7 +430,7 @@ public class MatchmakingPersonDetailFragment
 
             if (person == null) {
                 final Semaphore semaphore = new Semaphore(0);
-                MatchmakingApi.loadPerson(a(),
+                MatchmakingApi.loadPerson(getActivity(),
                         false,
                         new RequestCallback() {
                             @Override
@@ -436,7 +439,7 @@ public class MatchmakingPersonDetailFragment
 
                                 try {
                                     JSONObject json = new JSONObject(response);
-                                    if (!ResponseHelper.handleError(json, a())) {
+                                    if (!ResponseHelper.handleError(json, getActivity())) {
                                         person = MatchmakingPerson.fromJson(json);
                                     }
                                 } catch (JSONException e) {
@@ -447,7 +450,7 @@ public class MatchmakingPersonDetailFragment
 
                             @Override
                             public void onFailure(Exception e) {
-                                ResponseHelper.showError(a());
+                                ResponseHelper.showError(getActivity());
                                 semaphore.release();
                             }
 
@@ -460,7 +463,7 @@ public class MatchmakingPersonDetailFragment
                                     currentUser = null;
                                     ResponseHelper.clearSession();
                                 } else {
-                                    ResponseHelper.showError(a());
+                                    ResponseHelper.showError(getActivity());
                                 }
                                 semaphore.release();
                             }
@@ -526,7 +529,7 @@ public class MatchmakingPersonDetailFragment
     }
 
     private void showPersonNotFound() {
-        ResponseHelper.showMessage(a(), R.string.unknown_person_description);
+        ResponseHelper.showMessage(getActivity(), R.string.unknown_person_description);
     }
 
     @Override
@@ -560,14 +563,14 @@ public class MatchmakingPersonDetailFragment
         try {
             IntentFilter filter = new IntentFilter();
             filter.addAction("de.eyeled.android.eyeguidecf.fragments.matchmaking.CONFIRM");
-            a().registerReceiver(contactReceiver, filter);
+            getActivity().registerReceiver(contactReceiver, filter);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void unregisterReceiver2() {
-        a().unregisterReceiver(contactReceiver);
+        getActivity().unregisterReceiver(contactReceiver);
     }
 
     /**
@@ -654,19 +657,19 @@ public class MatchmakingPersonDetailFragment
                     person.getName(), StringHelper.initials(person.getName()), person.getImageUrl()));
             return;
         } else if (v.equals(sendContactButton)) {
-            MatchmakingApi.sendContact(a(), new RequestCallback() {
+            MatchmakingApi.sendContact(getActivity(), new RequestCallback() {
                 @Override
                 public void onSuccess(String response) {
                     sendContactButton.setVisibility(View.GONE);
-                    // The toast is skipped when a() returns null.
-                    if (a() != null) {
-                        Toast.makeText(a(), R.string.matchmaking_detail_sent_contact, Toast.LENGTH_LONG).show();
+                    // The toast is skipped when getActivity() returns null.
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), R.string.matchmaking_detail_sent_contact, Toast.LENGTH_LONG).show();
                     }
                 }
 
                 @Override
                 public void onFailure(Exception e) {
-                    ResponseHelper.showError(a());
+                    ResponseHelper.showError(getActivity());
                 }
 
                 @Override
@@ -676,9 +679,9 @@ public class MatchmakingPersonDetailFragment
                         ResponseHelper.clearSession();
                         navigator.close();
                     } else if (statusCode == 410) {
-                        ResponseHelper.showMessage(a(), R.string.matchmaking_group_closed);
+                        ResponseHelper.showMessage(getActivity(), R.string.matchmaking_group_closed);
                     } else {
-                        ResponseHelper.showError(a());
+                        ResponseHelper.showError(getActivity());
                     }
                 }
             }, currentUser.getId(),
@@ -694,8 +697,8 @@ public class MatchmakingPersonDetailFragment
 
     private void unhideContact() {
         Logger.debug(getClass(), "unhide contact");
-        MatchmakingApi.unhideContact(a(), currentUser.getId(), person.getId(),
-                new ResponseHelper.JsonCallback(a(), result -> toggleHidden()));
+        MatchmakingApi.unhideContact(getActivity(), currentUser.getId(), person.getId(),
+                new ResponseHelper.JsonCallback(getActivity(), result -> toggleHidden()));
     }
 
     /**
@@ -711,8 +714,8 @@ public class MatchmakingPersonDetailFragment
 
     private void hideContact() {
         Logger.debug(getClass(), "hide contact");
-        MatchmakingApi.hideContact(a(), currentUser.getId(), person.getId(),
-                new ResponseHelper.JsonCallback(a(), result -> toggleHidden()));
+        MatchmakingApi.hideContact(getActivity(), currentUser.getId(), person.getId(),
+                new ResponseHelper.JsonCallback(getActivity(), result -> toggleHidden()));
     }
 
     /**
@@ -732,11 +735,11 @@ public class MatchmakingPersonDetailFragment
      * and filter files are invalidated and read again on their next use.
      */
     private void sendReloadBroadcast() {
-        if (getContentCache().isLive() && a() != null) {
+        if (getContentCache().isLive() && getActivity() != null) {
             Logger.debug(getClass(), "send reload person list broadcast");
             Intent intent = new Intent();
             intent.setAction("de.eyeled.android.eyeguidecf.fragments.matchmaking.MatchmakingPersonListFragment.RELOAD");
-            a().sendBroadcast(intent);
+            getActivity().sendBroadcast(intent);
         } else {
             Uri listUri = UriBuilder.fileUri(EyeGuideCFApp.getInstance().baseUri, "list");
             Uri filterUri = UriBuilder.fileUri(EyeGuideCFApp.getInstance().baseUri, "filter");
@@ -838,7 +841,7 @@ public class MatchmakingPersonDetailFragment
                     profileWebView.getSettings().setAllowFileAccess(true);
                     profileWebView.loadDataWithBaseURL(BaseDetailFragment.getBaseUrl(), content, "text/html", "UTF-8", null);
                     profileWebView.setVisibility(View.VISIBLE);
-                    i1().findViewById(R.id.divider2).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.divider2).setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -861,11 +864,11 @@ public class MatchmakingPersonDetailFragment
                     builder.append("</h3>");
                 } else {
                     interestsContainer.setVisibility(View.VISIBLE);
-                    TextView header = new TextView(a());
+                    TextView header = new TextView(getActivity());
                     interestsContainer.addView(header);
                     header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                     header.setText(title);
-                    header.setTextColor(ContextCompat.getColor(a(), R.color.egcf_primary_dark));
+                    header.setTextColor(ContextCompat.getColor(getActivity(), R.color.egcf_primary_dark));
                     header.setTypeface(Typeface.DEFAULT_BOLD);
                     ((LinearLayout.LayoutParams) header.getLayoutParams()).bottomMargin = 8;
                 }
@@ -887,7 +890,7 @@ public class MatchmakingPersonDetailFragment
                         builder.append(detail.getTitle());
                         builder.append("</a></li>");
                     } else {
-                        TextView item = new TextView(a());
+                        TextView item = new TextView(getActivity());
                         item.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                         item.setText("\u2022 " +detail.getTitle());
                         interestsContainer.addView(item);
@@ -946,7 +949,7 @@ public class MatchmakingPersonDetailFragment
                 }
             } else {
                 container.setVisibility(View.VISIBLE);
-                TextView header = new TextView(a());
+                TextView header = new TextView(getActivity());
                 // The header is added before its layout params are touched. addView gives the
                 // child default params from the parent, and the casts assume that parent is a
                 // LinearLayout.
@@ -960,7 +963,7 @@ public class MatchmakingPersonDetailFragment
                 // as bullets. For example, 12 entries give one line "A, B, …, L", while 3 entries
                 // give three "• " lines.
                 if (details.size() >= 10) {
-                    TextView item = new TextView(a());
+                    TextView item = new TextView(getActivity());
                     item.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                     StringBuilder b = new StringBuilder();
                     for (int i = 0; i < details.size(); ++i ) {
@@ -973,7 +976,7 @@ public class MatchmakingPersonDetailFragment
                     container.addView(item);
                 } else {
                     for (final CategoryEntry detail : details) {
-                        TextView item = new TextView(a());
+                        TextView item = new TextView(getActivity());
                         item.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                         item.setText("\u2022 " + detail.getTitle());
                         container.addView(item);
@@ -984,15 +987,15 @@ public class MatchmakingPersonDetailFragment
         return builder.toString();
     }
 
-    private H.e_2<Drawable> createImageLoadListener() {
-        return new H.e_2<Drawable>() {
+    private RequestListener<Drawable> createImageLoadListener() {
+        return new RequestListener<Drawable>() {
             @Override
-            public boolean a(Drawable resource, Object model, i<Drawable> target, o.a_2 dataSource, boolean feS) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean feS) {
                 return false;
             }
 
             @Override
-            public boolean b(q_2 e, Object model, i<Drawable> target, boolean feS) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean feS) {
                 // A failed load with a non-null model logs the error and turns off circular
                 // cropping. A null model skips both.
                 if (null != model) {
@@ -1025,7 +1028,7 @@ public class MatchmakingPersonDetailFragment
     }
 
     private void findFreeSlots(JSONObject timeUser2) {
-        MeetingApi.findFreeSlots(a(), person, timeUser2, new RequestCallback() {
+        MeetingApi.findFreeSlots(getActivity(), person, timeUser2, new RequestCallback() {
             private void openMeeting() {
                 navigator.open(UriBuilder.meetingUri(person));
             }
@@ -1048,31 +1051,31 @@ public class MatchmakingPersonDetailFragment
                     }
 
                     // The dialog's callback opens the meeting screen for this person.
-                    FreeSlotsDialog table = new FreeSlotsDialog(freeSlots, person, () -> openMeeting());
-                    table.F3(F0(), null);
+                    SlotPickerDialog table = new SlotPickerDialog(freeSlots, person, () -> openMeeting());
+                    table.show(getParentFragmentManager(), null);
                 } catch (JSONException e) {
                     try {
-                        if (ResponseHelper.handleError(new JSONObject(response), a())) {
+                        if (ResponseHelper.handleError(new JSONObject(response), getActivity())) {
                             return;
                         }
                         Logger.warn("findFreeSlots", e);
-                        ResponseHelper.showError(a());
+                        ResponseHelper.showError(getActivity());
                         return;
                     } catch (JSONException je) {
                         Logger.warn("findFreeSlots", je);
                     }
-                    ResponseHelper.showError(a());
+                    ResponseHelper.showError(getActivity());
                 }
             }
 
             @Override
             public void onFailure(Exception e) {
-                ResponseHelper.showError(a());
+                ResponseHelper.showError(getActivity());
             }
 
             @Override
             public void onHttpError(int statusCode, String response) {
-                ResponseHelper.showError(a());
+                ResponseHelper.showError(getActivity());
             }
         });
     }
@@ -1098,7 +1101,7 @@ public class MatchmakingPersonDetailFragment
 
     private JSONArray getCalendarSlots() {
         Cursor cur = null;
-        ContentResolver cr = a().getContentResolver();
+        ContentResolver cr = getActivity().getContentResolver();
         String[] mProjection =
                 {CalendarContract.Events._ID, CalendarContract.Events.DTSTART,
                         CalendarContract.Events.DTEND};
@@ -1108,7 +1111,7 @@ public class MatchmakingPersonDetailFragment
         // meeting slots.
         String selection = "calendar_id = ? AND " + CalendarContract.Events.DELETED
                 + " != 1 AND " + CalendarContract.Events.ALL_DAY + " != 1 AND " + CalendarContract.Events.STATUS + " != 2";
-        String[] selectionArgs = new String[]{CalendarHelper.getCalendar(a()).getId()};
+        String[] selectionArgs = new String[]{CalendarHelper.getCalendar(getActivity()).getId()};
 
         Date d = new Date();
 
@@ -1173,7 +1176,7 @@ public class MatchmakingPersonDetailFragment
         // openUrl.
         if (UriBuilder.isExternal(uri)) {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            V().startActivity(intent);
+            requireActivity().startActivity(intent);
         } else {
             openUrl(value);
         }

@@ -2,10 +2,10 @@ package app.matchmaking;
 
 import util.Alerts;
 
-import meetings.MeetingRequest;
-import meetings.TimeSlot;
+import model.MatchmakingPerson;
+import model.TimeSlot;
 
-import matchmaking.MatchmakingApi;
+import api.MatchmakingApi;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class SlotPickerDialog extends DialogFragment {
     private List slots;
-    private MeetingRequest session;
+    private MatchmakingPerson session;
     private TimeSlot selectedSlot;
 
     private SuccessListener listener;
@@ -35,7 +35,7 @@ public class SlotPickerDialog extends DialogFragment {
      * slots must hold TimeSlot objects and must not be empty, because onCreateDialog reads index
      * 0.
      */
-    public SlotPickerDialog(List slots, MeetingRequest session, SuccessListener listener) {
+    public SlotPickerDialog(List slots, MatchmakingPerson session, SuccessListener listener) {
         this.slots = slots;
         this.session = session;
         this.listener = listener;
@@ -45,7 +45,7 @@ public class SlotPickerDialog extends DialogFragment {
      * Result and errors of the release are ignored.
      */
     private void releaseHold() {
-        MatchmakingApi.releaseSlot(this.a(), this.session, new network.RequestCallback() {
+        MatchmakingApi.releaseSlot(this.getActivity(), this.session, new network.RequestCallback() {
             @Override
             public void onResult(String method) {
 
@@ -81,7 +81,7 @@ public class SlotPickerDialog extends DialogFragment {
      */
     private void bookSlot(TimeSlot slot) {
 
-        MatchmakingApi.bookSlot(this.a(), this.session, slot, new network.RequestCallback() {
+        MatchmakingApi.bookSlot(this.getActivity(), this.session, slot, new network.RequestCallback() {
             @Override
             public void onResult(String method) {
                 listener.onSuccess();
@@ -89,12 +89,12 @@ public class SlotPickerDialog extends DialogFragment {
 
             @Override
             public void onException(Exception ex) {
-                Alerts.showConnectionError(a());
+                Alerts.showConnectionError(getActivity());
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
-                Alerts.showError(a(), errorMsg);
+                Alerts.showError(getActivity(), errorMsg);
             }
         });
     }
@@ -123,7 +123,7 @@ public class SlotPickerDialog extends DialogFragment {
                            fmtTime.format(((TimeSlot)slots.get(i)).getEnd().getTime());
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.V());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.requireActivity());
         builder.setTitle("Pick slot")
                 .setSingleChoiceItems(slotDates, 0, this::onSlotSelected)
                 .setPositiveButton(R.string.ok, this::confirmSlot)
