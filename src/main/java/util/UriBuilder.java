@@ -26,7 +26,7 @@ public class UriBuilder {
     public static Uri chatUri(String userId, String peerId, String name, String initials, String imageUrl) {
         return app("chat").appendQueryParameter("user", userId).appendQueryParameter("peer", peerId)
                 .appendQueryParameter("name", name).appendQueryParameter("initials", initials)
-                .appendQueryParameter("image", imageUrl).build();
+                .appendQueryParameter("image", imageUrl != null ? imageUrl : "").build();
     }
 
     public static Uri fileUri(Uri base, String name) {

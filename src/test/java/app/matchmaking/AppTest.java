@@ -4,6 +4,9 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import api.UserStore;
 
@@ -21,8 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.MatchmakingServer;
+
+import util.UriBuilder;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +77,27 @@ public abstract class AppTest {
 
     protected <T extends View> T view(int id) {
         return activity.findViewById(id);
+    }
+
+    /**
+     * Opens the person's detail screen through the navigator and waits until it shows them.
+     */
+    protected void open(String id) {
+        if (activity == null) {
+            start();
+        }
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.layoutMain);
+        activity.open(UriBuilder.detailUri(id));
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.layoutMain) != shown && view(R.id.name).isShown());
+    }
+
+    /**
+     * The message of the alert that shows next.
+     */
+    protected String alert() {
+        waitUntil(() -> true);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /**
