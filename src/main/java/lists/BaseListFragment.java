@@ -86,6 +86,15 @@ public abstract class BaseListFragment extends Fragment
         requireActivity().setTitle(title);
     }
 
+    /**
+     * The action bar's filter button belongs to the list's view.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActionBarHelper().setFilterButtonVisible(false);
+    }
+
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);

@@ -7,7 +7,6 @@ import api.UserStore;
 import common.AppSettings;
 import common.Logger;
 
-import de.eyeled.android.eyeguidecf.R;
 
 import java.util.function.Consumer;
 

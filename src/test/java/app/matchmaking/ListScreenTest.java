@@ -7,15 +7,11 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.AbsListView;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,7 +28,6 @@ import model.MatchmakingPerson;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import widgets.FilterPanel;
 import widgets.TutorialOverlay;
 
 import static org.junit.Assert.assertEquals;

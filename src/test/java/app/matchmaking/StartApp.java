@@ -1,6 +1,6 @@
 package app.matchmaking;
 
-import android.widget.Button;
+import android.view.View;
 import android.widget.TextView;
 
 import de.eyeled.android.eyeguidecf.R;
@@ -20,9 +20,9 @@ public class StartApp extends AppTest {
         System.out.println("Action bar: [Filter] badge \"" + filter.getText() + "\"");
         System.out.println("Search field: \"" + ((TextView) view(R.id.txtSearch)).getHint() + "\"");
         for (int i = 0; i < list().getAdapter().getCount(); i++) {
-            TextView row = (TextView) list().getAdapter().getView(i, null, list()).findViewById(android.R.id.text1);
-            TextView company = (TextView) list().getAdapter().getView(i, null, list()).findViewById(android.R.id.text2);
-            System.out.println("Row " + (i + 1) + ": " + row.getText() + " | " + company.getText());
+            View row = list().getAdapter().getView(i, null, list());
+            System.out.println("Row " + (i + 1) + ": " + ((TextView) row.findViewById(android.R.id.text1)).getText()
+                    + " | " + ((TextView) row.findViewById(android.R.id.text2)).getText());
         }
     }
 }

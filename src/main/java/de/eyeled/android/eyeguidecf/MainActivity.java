@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void open(Uri uri) {
         if ("app".equals(uri.getScheme()) && "matchmaking".equals(uri.getHost())) {
-            if ("person".equals(uri.getPathSegments().get(0))) {
+            if (String.valueOf(uri.getPath()).startsWith("/person/")) {
                 Fragment detail = new MatchmakingPersonDetailFragment();
                 Bundle args = new Bundle();
                 args.putParcelable("uri", uri);
