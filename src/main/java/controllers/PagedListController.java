@@ -74,8 +74,8 @@ public class PagedListController extends BaseAdapter {
     }
 
     /**
-     * Loads the rows from offset on; offset 0 replaces the rows and the catalog. A load that a
-     * newer one has replaced is dropped.
+     * Loads the rows from offset on; offset 0 replaces them, the first load also the catalog. A
+     * load that a newer one has replaced is dropped.
      */
     private void load(int offset, int limit) {
         int load = ++loads;
@@ -87,7 +87,7 @@ public class PagedListController extends BaseAdapter {
         LOADER.execute(() -> {
             List<MatchmakingPerson> page = new ArrayList<>();
             try {
-                if (offset == 0) {
+                if (load == 1) {
                     CategoryCatalog.fetch();
                 }
                 JSONArray rows = new JSONArray(cache.fetch("list", listType, query));
