@@ -17,7 +17,8 @@ public class MatchmakingUser {
     public static MatchmakingUser fromJson(JSONObject json) {
         MatchmakingUser user = new MatchmakingUser();
         user.id = json.optString("id");
-        user.categories = CategorySelection.fromJson(json.optJSONObject("categories") != null ? json.optJSONObject("categories") : new JSONObject());
+        JSONObject categories = json.optJSONObject("categories");
+        user.categories = CategorySelection.fromJson(categories != null ? categories : new JSONObject());
         JSONArray persons = json.optJSONArray("persons");
         for (int i = 0; persons != null && i < persons.length(); i++) {
             MatchmakingPerson person = MatchmakingPerson.fromJson(persons.optJSONObject(i));
