@@ -42,6 +42,13 @@ public class SlotPickerDialog extends DialogFragment {
     }
 
     /**
+     * For the framework's re-creation. The slots, session and listener are not kept, so the
+     * re-created picker closes; the user asks for the slots again.
+     */
+    public SlotPickerDialog() {
+    }
+
+    /**
      * Result and errors of the release are ignored.
      */
     private void releaseHold() {
@@ -97,6 +104,15 @@ public class SlotPickerDialog extends DialogFragment {
                 Alerts.showError(getActivity(), errorMsg);
             }
         });
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (this.slots == null) {
+            this.setShowsDialog(false);
+            this.dismissAllowingStateLoss();
+        }
     }
 
     @Override

@@ -89,4 +89,16 @@ public class SlotsTest extends AppTest {
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("This slot is no longer free.", alert());
     }
+
+    @Test
+    public void theScreenComesBackWithoutThePickerAfterARestart() {
+        open("p01");
+        view(R.id.footer_button).performClick();
+        picker();
+        activity = controller.recreate().get();
+        waitUntil(() -> view(R.id.name).isShown());
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        view(R.id.footer_button).performClick();
+        assertEquals(3, picker().getListView().getCount());
+    }
 }
