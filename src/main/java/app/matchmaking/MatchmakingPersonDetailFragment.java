@@ -146,7 +146,7 @@ public class MatchmakingPersonDetailFragment
     private MatchmakingUser currentUser;
     private HashMap personCategories;
     private PeerChangeReceiver contactReceiver = new PeerChangeReceiver();
-    private CategoryCatalog contactFilterCache = new CategoryCatalog();
+    private CategoryCatalog categoryCatalog = new CategoryCatalog();
 
 
     @Override
@@ -486,24 +486,24 @@ public class MatchmakingPersonDetailFragment
                 for (String key : keys) {
                     CategorySelection cats = (CategorySelection) person.categories.get(key);
 
-                    CategorySelection mm = new CategorySelection();
+                    CategorySelection matched = new CategorySelection();
                     CategorySelection userCats = (CategorySelection) currentUser.categories.get(key);
 
                     // For every type, the person's ids are ordered against the user's ids of the
                     // opposite type. A list with a single id is kept as it is. userItems is null
                     // when the user has no selection for this key, and that null is passed on to
                     // MatchSorter.
-                    for (String filter : (Collection<String>) CategorySelection.types()) {
-                        List personItems = cats.getIds(filter);
-                        List userItems = (userCats != null) ? userCats.getIds(CategorySelection.oppositeType(filter)) : null;
+                    for (String type : (Collection<String>) CategorySelection.types()) {
+                        List personItems = cats.getIds(type);
+                        List userItems = (userCats != null) ? userCats.getIds(CategorySelection.oppositeType(type)) : null;
                         if (personItems != null) {
                             List matchItems = personItems.size() > 1 ?
                                     MatchSorter.sort(key, personItems, userItems) : personItems;
-                            mm.setIds(filter, matchItems);
+                            matched.setIds(type, matchItems);
                         }
                     }
 
-                    personCategories.put(key, mm);
+                    personCategories.put(key, matched);
                 }
             }
         } else {
@@ -549,17 +549,17 @@ public class MatchmakingPersonDetailFragment
     public void onStartContent() {
         // Registration is paired with unregistration in onStopContent, so the receiver is active
         // only between start and stop.
-        registerReceiver2();
+        registerContactReceiver();
         super.onStartContent();
     }
 
     @Override
     public void onStopContent() {
-        unregisterReceiver2();
+        unregisterContactReceiver();
         super.onStopContent();
     }
 
-    private void registerReceiver2() {
+    private void registerContactReceiver() {
         try {
             IntentFilter filter = new IntentFilter();
             filter.addAction("de.eyeled.android.eyeguidecf.fragments.matchmaking.CONFIRM");
@@ -569,7 +569,7 @@ public class MatchmakingPersonDetailFragment
         }
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterContactReceiver() {
         getActivity().unregisterReceiver(contactReceiver);
     }
 
@@ -596,8 +596,7 @@ public class MatchmakingPersonDetailFragment
     public void onRefreshed(int count) {
         super.onRefreshed(count);
 
-        final JSONObject timeUser2 = new JSONObject();
-        findFreeSlots(timeUser2);
+        findFreeSlots(new JSONObject());
     }
 
     @Override
@@ -852,7 +851,7 @@ public class MatchmakingPersonDetailFragment
         if (personCategories != null) {
             List<String> ids = personCategories.getAllIds();
             if (ids != null && ids.size() > 0) {
-                String title = contactFilterCache.find(ViewMode.LIST, type).getTitle();
+                String title = categoryCatalog.find(ViewMode.LIST, type).getTitle();
                 if (TextUtils.isEmpty(title)) {
                     return "";
                 }
@@ -908,7 +907,7 @@ public class MatchmakingPersonDetailFragment
         StringBuilder builder = new StringBuilder();
         if (titleIds != null && titleIds.size() > 0) {
             List<CategoryEntry> details = new CategoryCatalog(titleIds).resolve(ViewMode.DETAIL);
-            String title = contactFilterCache.find(ViewMode.LIST, type).getTitle();
+            String title = categoryCatalog.find(ViewMode.LIST, type).getTitle();
             // A section whose catalog title is empty is dropped completely. The same applies in
             // buildSectionHtml.
             if (TextUtils.isEmpty(title)) {
@@ -990,12 +989,12 @@ public class MatchmakingPersonDetailFragment
     private RequestListener<Drawable> createImageLoadListener() {
         return new RequestListener<Drawable>() {
             @Override
-            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean feS) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 return false;
             }
 
             @Override
-            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean feS) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 // A failed load with a non-null model logs the error and turns off circular
                 // cropping. A null model skips both.
                 if (null != model) {
@@ -1027,8 +1026,8 @@ public class MatchmakingPersonDetailFragment
         }
     }
 
-    private void findFreeSlots(JSONObject timeUser2) {
-        MeetingApi.findFreeSlots(getActivity(), person, timeUser2, new RequestCallback() {
+    private void findFreeSlots(JSONObject busyTimes) {
+        MeetingApi.findFreeSlots(getActivity(), person, busyTimes, new RequestCallback() {
             private void openMeeting() {
                 navigator.open(UriBuilder.meetingUri(person));
             }
@@ -1051,8 +1050,8 @@ public class MatchmakingPersonDetailFragment
                     }
 
                     // The dialog's callback opens the meeting screen for this person.
-                    SlotPickerDialog table = new SlotPickerDialog(freeSlots, person, () -> openMeeting());
-                    table.show(getParentFragmentManager(), null);
+                    SlotPickerDialog picker = new SlotPickerDialog(freeSlots, person, () -> openMeeting());
+                    picker.show(getParentFragmentManager(), null);
                 } catch (JSONException e) {
                     try {
                         if (ResponseHelper.handleError(new JSONObject(response), getActivity())) {
@@ -1089,11 +1088,11 @@ public class MatchmakingPersonDetailFragment
         try {
             // The device's upcoming calendar events are sent as the busy times under "user1".
             // onRefreshed sends an empty object instead.
-            JSONArray ebVal = getCalendarSlots();
+            JSONArray calendarSlots = getCalendarSlots();
 
-            JSONObject timeUser1 = new JSONObject();
-            timeUser1.put("user1", ebVal);
-            findFreeSlots(timeUser1);
+            JSONObject busyTimes = new JSONObject();
+            busyTimes.put("user1", calendarSlots);
+            findFreeSlots(busyTimes);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1118,7 +1117,7 @@ public class MatchmakingPersonDetailFragment
         Uri uri = CalendarContract.Events.CONTENT_URI;
 
         cur = cr.query(uri, mProjection, selection, selectionArgs, null);
-        JSONArray ebVal = new JSONArray();
+        JSONArray slots = new JSONArray();
         while (cur.moveToNext()) {
             // Columns 1 and 2 are DTSTART and DTEND, by their position in mProjection.
             long start = cur.getLong(1);
@@ -1135,11 +1134,11 @@ public class MatchmakingPersonDetailFragment
 
                 // The pattern has minute precision, so seconds are dropped. The time is formatted
                 // in the device's default time zone.
-                DateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                 try {
-                    obj.put("from", mdyFormat.format(from.getTime()));
-                    obj.put("to", mdyFormat.format(to.getTime()));
-                    ebVal.put(obj);
+                    obj.put("from", dateFormat.format(from.getTime()));
+                    obj.put("to", dateFormat.format(to.getTime()));
+                    slots.put(obj);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1147,12 +1146,12 @@ public class MatchmakingPersonDetailFragment
         }
         cur.close();
 
-        return ebVal;
+        return slots;
     }
 
-    protected void openSocialLink(SocialLinks.Network urlDisplay, String url) {
+    protected void openSocialLink(SocialLinks.Network network, String url) {
         String social;
-        switch (urlDisplay) {
+        switch (network) {
             case LINKEDIN:
                 social = "linkedin";
                 break;
