@@ -39,8 +39,6 @@ import de.eyeled.android.eyeguidecf.R;
 import de.eyeled.android.eyeguidecf.ResourceFiles;
 import de.eyeled.android.eyeguidecf.views.BlurredLayout;
 
-import java.util.ArrayList;
-
 import lists.BaseListFragment;
 
 /**
@@ -281,7 +279,7 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
                 if (listHelper instanceof controllers.PagedListController) {
-                    ((controllers.PagedListController) listHelper).setFirstVisiblePosition(firstVisibleItem);
+                    listHelper.setFirstVisiblePosition(firstVisibleItem);
 
                     int visibleItemsLastIndex = firstVisibleItem + visibleItemCount;
 
@@ -290,7 +288,7 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
 
                         this.previousTotal = totalItemCount;
 
-                        ((controllers.PagedListController) listHelper).loadMore();
+                        listHelper.loadMore();
                     }
                 }
             }
@@ -405,14 +403,14 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
 
                     @Override
                     public void onFilterChanged(FilterSelection filter, boolean activate) {
-                        ((controllers.PagedListController) getListController()).setFilterActive(activate);
+                        getListController().setFilterActive(activate);
                         applyFilter(filter);
 
                         // Badge = selected values + selected options. Example: 2 values and 1
                         // selected option give "3".
                         int filterBadgeNum = filter.getSelectedValues().size();
 
-                        for (model.FilterOption item : (ArrayList<model.FilterOption>) filter.getOptions()) {
+                        for (model.FilterOption item : filter.getOptions()) {
                             if (item.isSelected())
                                 filterBadgeNum++;
                         }
@@ -427,7 +425,7 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
 
                     @Override
                     public void onSortChanged(matchmaking.MatchmakingFilters.SortOrder sort) {
-                        ((controllers.PagedListController) getListController()).setSortOrder(sort);
+                        getListController().setSortOrder(sort);
                     }
                 });
             }
@@ -658,7 +656,7 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
             int filterItemX = filterItemLoc[0] + Math.round(filterButton.getWidth() * 0.5f);
             int filterItemY = filterItemLoc[1] + Math.round(filterButton.getHeight() * 0.5f);
 
-            TutorialOverlay.Target lastTarget = (TutorialOverlay.Target) tutorialOverlay.getTargetList().get(0);
+            TutorialOverlay.Target lastTarget = tutorialOverlay.getTargetList().get(0);
             lastTarget.setCenter(new Point(filterItemX, filterItemY));
 
             // An overlay more than 100 px wider than the root view is narrowed to the root's
@@ -700,7 +698,7 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
         super.onSaveInstanceState(bundle);
         // The list state goes to app settings and the badge count to the bundle. createView reads
         // "filterBadgeNum" back.
-        common.AppSettings.saveListState(((controllers.PagedListController)getListController()).getListState());
+        common.AppSettings.saveListState(getListController().getListState());
         bundle.putInt("filterBadgeNum", this.filterBadgeCount);
     }
 }

@@ -156,26 +156,26 @@ public class MatchmakingPersonDetailFragment
             throw new Exception("Invalid uri");
         }
         View view = inflater.inflate(R.layout.matchmaking_person_detail, container, false);
-        photoView = (CircleImageView) view.findViewById(R.id.photo);
-        interestsContainer = (ViewGroup) view.findViewById(R.id.interests_container);
-        searchContainer = (ViewGroup) view.findViewById(R.id.search_container);
-        offerContainer = (ViewGroup) view.findViewById(R.id.offer_container);
-        profileWebView = (WebView) view.findViewById(R.id.profile_content);
-        nameView = (TextView) view.findViewById(R.id.name);
-        subtitleView = (TextView) view.findViewById(R.id.subtitle);
-        aboutView = (TextView) view.findViewById(R.id.about);
-        quoteView = (TextView) view.findViewById(R.id.quote);
+        photoView = view.findViewById(R.id.photo);
+        interestsContainer = view.findViewById(R.id.interests_container);
+        searchContainer = view.findViewById(R.id.search_container);
+        offerContainer = view.findViewById(R.id.offer_container);
+        profileWebView = view.findViewById(R.id.profile_content);
+        nameView = view.findViewById(R.id.name);
+        subtitleView = view.findViewById(R.id.subtitle);
+        aboutView = view.findViewById(R.id.about);
+        quoteView = view.findViewById(R.id.quote);
         quoteSection = view.findViewById(R.id.quote_section);
-        hidePersonButton = (Button) view.findViewById(R.id.hide_person_button);
-        actionsContainer = (ViewGroup) view.findViewById(R.id.actions_container);
-        messageEdit = (EditText) view.findViewById(R.id.message_edit);
-        sendButton = (Button) view.findViewById(R.id.send_button);
-        statusView = (TextView) view.findViewById(R.id.send_message_status);
-        languageView = (TextView) view.findViewById(R.id.language_view);
-        hideHintContainer = (ViewGroup) view.findViewById(R.id.hide_hint_section);
-        hideHintView = (TextView) view.findViewById(R.id.hide_hint);
-        showProfileButton = (Button) view.findViewById(R.id.show_profile_button);
-        hideButton = (Button) view.findViewById(R.id.hide_button);
+        hidePersonButton = view.findViewById(R.id.hide_person_button);
+        actionsContainer = view.findViewById(R.id.actions_container);
+        messageEdit = view.findViewById(R.id.message_edit);
+        sendButton = view.findViewById(R.id.send_button);
+        statusView = view.findViewById(R.id.send_message_status);
+        languageView = view.findViewById(R.id.language_view);
+        hideHintContainer = view.findViewById(R.id.hide_hint_section);
+        hideHintView = view.findViewById(R.id.hide_hint);
+        showProfileButton = view.findViewById(R.id.show_profile_button);
+        hideButton = view.findViewById(R.id.hide_button);
 
         // The root stays GONE until onResumeContent has filled it and makes getView() visible.
         view.setVisibility(View.GONE);
@@ -387,7 +387,7 @@ public class MatchmakingPersonDetailFragment
                 updateHideButtons();
             }
 
-            LinearLayout list = (LinearLayout) rootView.findViewById(R.id.interests);
+            LinearLayout list = rootView.findViewById(R.id.interests);
             fillSection(list,
                     PersonSections.build(person),
                     R.string.matchmaking_detail_interests_header,
@@ -484,16 +484,16 @@ public class MatchmakingPersonDetailFragment
                 personCategories = new HashMap();
                 Set<String> keys = person.categories.keySet();
                 for (String key : keys) {
-                    CategorySelection cats = (CategorySelection) person.categories.get(key);
+                    CategorySelection cats = person.categories.get(key);
 
                     CategorySelection matched = new CategorySelection();
-                    CategorySelection userCats = (CategorySelection) currentUser.categories.get(key);
+                    CategorySelection userCats = currentUser.categories.get(key);
 
                     // For every type, the person's ids are ordered against the user's ids of the
                     // opposite type. A list with a single id is kept as it is. userItems is null
                     // when the user has no selection for this key, and that null is passed on to
                     // MatchSorter.
-                    for (String type : (Collection<String>) CategorySelection.types()) {
+                    for (String type : CategorySelection.types()) {
                         List personItems = cats.getIds(type);
                         List userItems = (userCats != null) ? userCats.getIds(CategorySelection.oppositeType(type)) : null;
                         if (personItems != null) {
@@ -799,7 +799,7 @@ public class MatchmakingPersonDetailFragment
                             // sections, and other sections are shown without common-interest
                             // marks.
                             if (filter.size() == 0 || filter.contains(section)) {
-                                userCategories = (CategorySelection) currentUser.categories.get(section);
+                                userCategories = currentUser.categories.get(section);
                             } else {
                                 userCategories = null;
                             }
@@ -820,7 +820,7 @@ public class MatchmakingPersonDetailFragment
                                 // selections, and they are compared against all of the user's ids.
                                 if (personCategories.isFlat()) {
                                     List similarity = userCategories != null ?
-                                            (List) userCategories.getAllIds() : null;
+                                            userCategories.getAllIds() : null;
                                     content += buildSectionHtml(section, personCategories, isRendered, similarity);
                                 }
                             }
