@@ -4,7 +4,7 @@ package network;
  * The same answer as net.RequestCallback under the names the meeting code gives it.
  */
 public interface RequestCallback extends net.RequestCallback {
-    void onResult(String method);
+    void onResult(String response);
 
     void onException(Exception ex);
 

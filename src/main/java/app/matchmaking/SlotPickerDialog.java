@@ -22,11 +22,11 @@ import java.util.List;
 
 /**
  * Lists the time slots for a meeting request. OK books the chosen slot. The Cancel button or
- * cancelling the dialog releases the session's hold.
+ * cancelling the dialog releases the hold on the person's slot.
  */
 public class SlotPickerDialog extends DialogFragment {
     private List slots;
-    private MatchmakingPerson session;
+    private MatchmakingPerson person;
     private TimeSlot selectedSlot;
 
     private SuccessListener listener;
@@ -35,14 +35,14 @@ public class SlotPickerDialog extends DialogFragment {
      * slots must hold TimeSlot objects and must not be empty, because onCreateDialog reads index
      * 0.
      */
-    public SlotPickerDialog(List slots, MatchmakingPerson session, SuccessListener listener) {
+    public SlotPickerDialog(List slots, MatchmakingPerson person, SuccessListener listener) {
         this.slots = slots;
-        this.session = session;
+        this.person = person;
         this.listener = listener;
     }
 
     /**
-     * For the framework's re-creation. The slots, session and listener are not kept, so the
+     * For the framework's re-creation. The slots, person and listener are not kept, so the
      * re-created picker closes; the user asks for the slots again.
      */
     public SlotPickerDialog() {
@@ -52,9 +52,9 @@ public class SlotPickerDialog extends DialogFragment {
      * Result and errors of the release are ignored.
      */
     private void releaseHold() {
-        MatchmakingApi.releaseSlot(this.getActivity(), this.session, new network.RequestCallback() {
+        MatchmakingApi.releaseSlot(this.getActivity(), this.person, new network.RequestCallback() {
             @Override
-            public void onResult(String method) {
+            public void onResult(String response) {
 
             }
 
@@ -88,9 +88,9 @@ public class SlotPickerDialog extends DialogFragment {
      */
     private void bookSlot(TimeSlot slot) {
 
-        MatchmakingApi.bookSlot(this.getActivity(), this.session, slot, new network.RequestCallback() {
+        MatchmakingApi.bookSlot(this.getActivity(), this.person, slot, new network.RequestCallback() {
             @Override
-            public void onResult(String method) {
+            public void onResult(String response) {
                 listener.onSuccess();
             }
 
