@@ -496,10 +496,10 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
         showTeaser();
 
         if (!this.shouldShowTeaser() && this.shouldShowFilterTutorial()) {
-            View rootView = requireActivity().findViewById(R.id.layoutMain);
+            View mainLayout = requireActivity().findViewById(R.id.layoutMain);
 
-            if (rootView != null) {
-                rootView.addOnLayoutChangeListener(teaserLayoutListener);
+            if (mainLayout != null) {
+                mainLayout.addOnLayoutChangeListener(tutorialLayoutListener);
             }
         }
     }
@@ -557,10 +557,10 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
 
         super.onStop();
 
-        View rootView = requireActivity().findViewById(R.id.layoutMain);
+        View mainLayout = requireActivity().findViewById(R.id.layoutMain);
 
-        if (rootView != null) {
-            rootView.removeOnLayoutChangeListener(teaserLayoutListener);
+        if (mainLayout != null) {
+            mainLayout.removeOnLayoutChangeListener(tutorialLayoutListener);
         }
     }
 
@@ -605,7 +605,7 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
      * Every layout change of the main layout marks layout as ready, retries the tutorial and sets
      * its top margin to the layout's bottom.
      */
-    private View.OnLayoutChangeListener teaserLayoutListener = new View.OnLayoutChangeListener() {
+    private View.OnLayoutChangeListener tutorialLayoutListener = new View.OnLayoutChangeListener() {
 
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
