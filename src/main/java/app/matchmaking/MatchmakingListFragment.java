@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
@@ -142,7 +143,7 @@ public class MatchmakingListFragment extends BaseListFragment implements contrac
      * through.
      */
     private void loadTeaser(String teaserHtml) {
-        teaserWebView.setBackgroundColor(0);
+        teaserWebView.setBackgroundColor(Color.TRANSPARENT);
         teaserWebView.loadUrl("file://" + teaserHtml);
 
         util.WebViewSetup.configure(teaserWebView);
